@@ -1,0 +1,497 @@
+package dev.velsalio.lumawiptv.activities;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.util.Log;
+import android.view.View;
+import android.webkit.URLUtil;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.Gson;
+import com.mylhyl.circledialog.CircleDialog;
+import com.mylhyl.circledialog.callback.ConfigButton;
+import com.mylhyl.circledialog.callback.ConfigProgress;
+import com.mylhyl.circledialog.callback.ConfigText;
+import com.mylhyl.circledialog.params.ButtonParams;
+import com.mylhyl.circledialog.params.ProgressParams;
+import com.mylhyl.circledialog.params.TextParams;
+
+import dev.velsalio.lumawiptv.Channel;
+import dev.velsalio.lumawiptv.Constant;
+import dev.velsalio.lumawiptv.Playlist;
+import dev.velsalio.lumawiptv.R;
+import dev.velsalio.lumawiptv.utils.Dialog;
+import dev.velsalio.lumawiptv.utils.RealmCommands;
+import dev.velsalio.lumawiptv.utils.Volley;
+
+import io.realm.Realm;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Screen that imports an M3U playlist from a URL. It parses each line into channels, stores them
+ * through RealmCommands, and also posts the playlist to the API when a "username" meta entry
+ * exists.
+ */
+public class AddPlaylistActivity extends AppCompatActivity {
+
+    ProgressDialog progres;
+    List<Channel> channels = new ArrayList<>();
+    Realm realm;
+    TextInputEditText inputTitle, inputUrl, inputPassword;
+    TextInputLayout inputUrlLayout;
+    int channelId;
+    boolean isInfo;
+    String playListName, playListUrl, playListPasword;
+    String tvgId, tvgName, tvgGroup, tvgLanguage, tvgLogo, tvgCountry, tvgUrl;
+    Intent onFinish, onCancel;
+    Dialog dialog;
+    boolean showAddMore =true;
+    CircleDialog.Builder progressBuilder;
+    DialogFragment dialogFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_add_playlist);
+        Realm.init(this);
+        realm = Realm.getDefaultInstance();
+        dialog = new Dialog(getSupportFragmentManager());
+        if (getIntent() != null) {
+            // The "null" default falls through to HomeActivity in setIntent, so these are only
+            // left null when there is no launching intent.
+            onFinish = setIntent(getIntent().getExtras().getString("onfinish", "null"));
+            onCancel = setIntent(getIntent().getExtras().getString("oncancel", "null"));
+            showAddMore =getIntent().getExtras().getBoolean("showaddmore",true);
+        }
+
+        inputTitle = findViewById(R.id.addPlaylistTitle);
+        inputUrl = findViewById(R.id.addPlaylistUrl);
+        inputPassword = findViewById(R.id.addPlaylistPassword);
+        inputUrlLayout = findViewById(R.id.addPlayListUrlLayout);
+
+        Log.i("rrLOG","Channel ="+RealmCommands.getChannels(realm,null).size());
+
+    }
+
+    /**
+     * This overloads Activity.setIntent but only builds a target intent; it leaves the activity's
+     * own intent unchanged. Unknown names go to HomeActivity.
+     */
+    private Intent setIntent(String intent) {
+        switch (intent) {
+            case "splashactivity":
+                return new Intent(this, SplashActivity.class);
+
+            case "homeactivity":
+                return new Intent(this, HomeActivity.class);
+
+            case "manageplaylistactivity":
+                return new Intent(this, ManagePlaylistActivity.class);
+
+            default:
+                return new Intent(this, HomeActivity.class);
+
+        }
+    }
+
+    /**
+     * Empty text is rejected before URLUtil.isValidUrl runs.
+     */
+    private boolean validate() {
+        if (inputUrl.getText().toString().length() == 0)
+            return false;
+        return URLUtil.isValidUrl(inputUrl.getText().toString());
+    }
+
+    public void submit(View v) {
+        if (!validate()) {
+            inputUrl.setError("URL not valid");
+            return;
+        }
+
+        // With no title, the URL's last path segment is used as the name.
+        if (inputTitle.getText().length() > 0)
+            playListName = inputTitle.getText().toString();
+        else
+            playListName = URLUtil.guessFileName(inputUrl.getText().toString(), null, null);
+        playListPasword = inputPassword.getText().toString();
+
+        // The delete button only removes the old playlist; importing still needs another submit.
+        if (RealmCommands.playListExists(realm, inputUrl.getText().toString()) > 0) {
+            progressBuilder = new CircleDialog.Builder();
+            progressBuilder.setCanceledOnTouchOutside(true)
+                    .setCancelable(true)
+                    .setWidth(.75f)
+                    .setPositive("Delete Old Playlist", dialogView -> RealmCommands.deletePlayList(realm,inputUrl.getText().toString()))
+                    .configPositive(new ConfigButton() {
+                        @Override
+                        public void onConfig(ButtonParams params) {
+                            params.textColor = Color.RED;
+                        }
+                    })
+                    .setNegative("Cancel", null)
+                    .setText("Playlist already exists !")
+                    .configText(new ConfigText() {
+                        @Override
+                        public void onConfig(TextParams params) {
+                            params.textColor = Color.BLACK;
+                            params.textSize = 18;
+                        }
+                    });
+            dialogFragment = progressBuilder.show(getSupportFragmentManager());
+        } else {
+            playListUrl = inputUrl.getText().toString();
+            // Cancel interrupts the task, and onCancelled then navigates to onCancel.
+            DownloadTask downloadTask = new DownloadTask(AddPlaylistActivity.this);
+            downloadTask.execute(inputUrl.getText().toString());
+            progressBuilder = new CircleDialog.Builder();
+            progressBuilder.setCancelable(false)
+                    .setCanceledOnTouchOutside(false)
+                    .setCanceledOnTouchOutside(false)
+                    .setCancelable(false)
+                    .setWidth(.5f)
+                    .setNegative("Cancel", (dialogView) -> {
+                        downloadTask.cancel(true);
+                    })
+                    .setProgressText("Downloading...")
+                    .configProgress(new ConfigProgress() {
+                        @Override
+                        public void onConfig(ProgressParams params) {
+                            params.textSize = 18;
+                            params.textColor = Color.BLACK;
+                        }
+                    })
+                    .setProgressStyle(1)
+                    .configText(new ConfigText() {
+                        @Override
+                        public void onConfig(TextParams params) {
+                            params.textColor = Color.BLACK;
+                            params.textSize = 18;
+                        }
+                    });
+            dialogFragment = progressBuilder.show(getSupportFragmentManager());
+        }
+    }
+
+    /**
+     * Leaves for onCancel when one was resolved; otherwise it just closes.
+     */
+    public void move(View v) {
+        if (onCancel != null) {
+            startActivity(onCancel);
+            finish();
+        } else
+            finish();
+    }
+
+    /**
+     * Parser state lives in fields across calls. An EXTINF line sets the channel attributes and
+     * isInfo. isInfo is never cleared, so every later line without EXTINF becomes a channel with
+     * the most recently parsed attributes.
+     */
+    private void processData(String data) {
+        Channel temp = new Channel();
+        Log.i("rrLOG", data);
+        if (data.contains("EXTINF")) {
+            Log.i("rrLOG", "info");
+            channelId++;
+            isInfo = true;
+            // Single quotes are stripped from the whole line, title included.
+            data = data.replace("'", "");
+            // Bare form with no attributes: everything after the comma is the name and the group
+            // becomes "Unknown".
+            if (data.contains("#EXTINF:-1,")) {
+                tvgId ="";
+                tvgName = data.replace("#EXTINF:-1,", "");
+                tvgCountry ="";
+                tvgGroup = "Unknown";
+                tvgLanguage ="";
+                tvgLogo = "";
+                tvgUrl ="";
+            } else {
+                // Attributes missing from this line keep their values from the previous EXTINF
+                // line.
+                data = data.replace("#EXTINF:-1 ", "");
+                // Splitting on a quote plus space leaves one key="value per piece. For example,
+                // tvg-id="a" group-title="News",Ch gives tvg-id="a and group-title="News",Ch.
+                String[] dataAr = data.split("\" ");
+                for (int i = 0; i < dataAr.length; i++) {
+                    if (dataAr[i].contains("tvg-id")) {
+                        tvgId = dataAr[i];
+                        tvgId = tvgId.replace("tvg-id=\"", "");
+                        tvgId = tvgId.replace("\"", "");
+                    } else if (dataAr[i].contains("tvg-name")) {
+                        tvgName = dataAr[i];
+                        tvgName = tvgName.replace("tvg-name=\"", "");
+                        tvgName = tvgName.replace("\"", "");
+                    } else if (dataAr[i].contains("tvg-language")) {
+                        tvgLanguage = dataAr[i];
+                        tvgLanguage = tvgLanguage.replace("tvg-language=\"", "");
+                        tvgLanguage = tvgLanguage.replace("\"", "");
+                    } else if (dataAr[i].contains("tvg-logo")) {
+                        tvgLogo = dataAr[i];
+                        tvgLogo = tvgLogo.replace("tvg-logo=\"", "");
+                        tvgLogo = tvgLogo.replace("\"", "");
+                    } else if (dataAr[i].contains("tvg-country")) {
+                        tvgCountry = dataAr[i];
+                        tvgCountry = tvgCountry.replace("tvg-country=\"", "");
+                        tvgCountry = tvgCountry.replace("\"", "");
+                    } else if (dataAr[i].contains("tvg-url")) {
+                        tvgUrl = dataAr[i];
+                        tvgUrl = tvgUrl.replace("tvg-url=\"", "");
+                        tvgUrl = tvgUrl.replace("\"", "");
+                    } else if (dataAr[i].contains("group-title")) {
+                        tvgGroup = dataAr[i];
+                        tvgGroup = tvgGroup.replace("group-title=\"", "");
+                        tvgGroup = tvgGroup.replace("\"", "");
+                        // The last piece still carries ",title". Cutting at the first comma turns
+                        // News,Ch into News.
+                        String[] temp1=tvgGroup.split(",");
+                        tvgGroup=temp1[0];
+                    }
+                }
+            }
+        } else if (isInfo) {
+            // Here data is the stream URL line following the EXTINF line.
+            temp.set(tvgId,tvgName,tvgCountry,tvgLanguage,tvgLogo,tvgGroup,data);
+            channels.add(temp);
+            Log.i("rrLOG", "url");
+        }
+        Log.i("rrLOG", "Chanel.Name =" + tvgName+" Group ="+tvgGroup);
+    }
+
+    /**
+     * Runs on the UI thread from onPostExecute. The parsed lines were posted to the same queue
+     * earlier, so channels is complete by now. An empty list, including after a failed download,
+     * shows the import failure alert.
+     */
+    public void insertToDB() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressBuilder.setProgressText("Processing...");
+            }
+        });
+
+        if (channels.size() == 0) {
+            dialogFragment.dismiss();
+            dialog.alert(getResources().getString(R.string.failed_to_import_playlist));
+        } else {
+            Log.i("rrLOG", "Inserting To DB...");
+            Playlist playlist = new Playlist();
+            playlist.set(playListName, playListUrl, playListPasword);
+            // Without a stored username the import ends locally. Otherwise the playlist JSON is
+            // posted and the channels are rewritten afterwards.
+            RealmCommands.insertPlaylist(realm, playlist, channels, new Runnable() {
+                @Override
+                public void run() {
+                    Log.i("rrLOG", "Size of playlists" + RealmCommands.playListExists(realm, playListUrl));
+                    //API CALL TO UPLOAD THE PLAYLIST
+                    if (RealmCommands.getMeta(realm,"username") == null) {
+                        dialogFragment.dismiss();
+                        finalStep();
+                    } else {
+                        String playlistInfo = new Gson().toJson(playlist);
+                        HashMap<String, String> params = new HashMap<>();
+                        params.put("action", "save_playlist");
+                        params.put("username", RealmCommands.getMeta(realm,"username"));
+                        params.put("data", playlistInfo);
+
+                        Volley.doPostRequest(AddPlaylistActivity.this, Constant.API_ENDPOINT, params, new Runnable() {
+                            @Override
+                            public void run() {
+                                // "0" means no sync id. Any other result must be a decimal integer
+                                // or parseInt throws.
+                                if(!Volley.getResult().equals("0")){
+                                    playlist.setSyncId(Integer.parseInt(Volley.getResult()));
+                                    RealmCommands.updatePlaylistInfo(realm,playlist);
+                                }
+
+                                List<Channel> finalChannels = new ArrayList<>();
+                                for(Channel c:channels){
+                                    // Uses the id the playlist holds after insertPlaylist, so each
+                                    // channel points at it.
+                                    c.setPlaylistId(playlist.getId());
+                                    finalChannels.add(c);
+                                }
+
+                                realm.beginTransaction();
+                                // createOrUpdate writes over channels already stored under the
+                                // same primary key instead of adding copies.
+                                realm.createOrUpdateAllFromJson(Channel.class, new Gson().toJson(finalChannels));
+                                realm.commitTransaction();
+                                dialogFragment.dismiss();
+                                finalStep();
+
+                            }
+                        });
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Rejects names that resolve outside the folder. For example, "../x.m3u8" resolves above
+     * /sdcard and throws.
+     */
+    private File fileInFolder(String folder, String name) throws IOException {
+        File dir = new File(folder);
+        File file = new File(dir, name);
+        String dirPath = dir.getCanonicalPath();
+        // The trailing separator keeps a sibling such as /sdcard2 from passing the prefix check
+        // for /sdcard.
+        if (!dirPath.endsWith(File.separator))
+            dirPath = dirPath + File.separator;
+        if (!file.getCanonicalPath().startsWith(dirPath))
+            throw new IOException("Invalid playlist file name: " + name);
+        return file;
+    }
+
+    /**
+     * With showAddMore, "Add More" only dismisses, leaving the form open for another URL. Without
+     * it, any dismissal of the dialog starts onFinish and closes this screen.
+     */
+    private void finalStep() {
+        if(showAddMore){
+            progressBuilder = new CircleDialog.Builder();
+            progressBuilder.setCanceledOnTouchOutside(true)
+                    .setCancelable(true)
+                    .setWidth(.75f)
+                    .setPositive("Go To Home", dialogView -> runOnUiThread(new GoHomeRunnable(this)))
+                    .setNegative("Add More", null)
+                    .setText("Successfully Imported!")
+                    .configText(new ConfigText() {
+                        @Override
+                        public void onConfig(TextParams params) {
+                            params.textColor = Color.BLACK;
+                            params.textSize = 18;
+                        }
+                    });
+            dialogFragment = progressBuilder.show(getSupportFragmentManager());
+        }else{
+            progressBuilder = new CircleDialog.Builder();
+            progressBuilder.setCanceledOnTouchOutside(true)
+                    .setCancelable(true)
+                    .setWidth(.75f)
+                    .setNegative("Close", null)
+                    .setText("Successfully Imported!")
+                    .configText(new ConfigText() {
+                        @Override
+                        public void onConfig(TextParams params) {
+                            params.textColor = Color.BLACK;
+                            params.textSize = 18;
+                        }
+                    }).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    startActivity(onFinish);
+                    finish();
+                }
+            });
+            dialogFragment = progressBuilder.show(getSupportFragmentManager());
+        }
+    }
+
+    /**
+     * Returns null on success or the exception text on failure. onPostExecute ignores the value
+     * and always calls insertToDB.
+     */
+    private class DownloadTask extends AsyncTask<String, Integer, String> {
+
+        private Context context;
+        private PowerManager.WakeLock mWakeLock;
+
+        public DownloadTask(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        protected String doInBackground(String... sUrl) {
+            InputStream input = null;
+            OutputStream output = null;
+            HttpURLConnection connection = null;
+            try {
+                URL url = new URL(sUrl[0]);
+                connection = (HttpURLConnection) url.openConnection();
+                connection.connect();
+
+                connection.getResponseCode();
+                connection.getContentLength();
+
+                // download the file
+                input = connection.getInputStream();
+
+                BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                String finalData;
+                // Each line is handed to the UI thread, so only that thread touches the parser
+                // fields and the channels list.
+                while ((finalData = in.readLine()) != null) {
+                    final String finalLine = finalData;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            processData(finalLine);
+                        }
+                    });
+                }
+                in.close();
+                // The name comes from the title. A name escaping the folder throws, and the error
+                // text becomes the task result.
+                output = new FileOutputStream(fileInFolder("/sdcard/", playListName + ".m3u8"));
+            } catch (Exception e) {
+                return e.toString();
+            } finally {
+                // Close errors are swallowed so the connection is still disconnected.
+                try {
+                    if (output != null)
+                        output.close();
+                    if (input != null)
+                        input.close();
+                } catch (IOException ignored) {
+                }
+
+                if (connection != null)
+                    connection.disconnect();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
+            insertToDB();
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            if (onCancel != null) {
+                startActivity(onCancel);
+                finish();
+            }
+        }
+    }
+}
