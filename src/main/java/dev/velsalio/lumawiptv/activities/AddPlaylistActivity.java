@@ -31,6 +31,7 @@ import dev.velsalio.lumawiptv.Constant;
 import dev.velsalio.lumawiptv.Playlist;
 import dev.velsalio.lumawiptv.R;
 import dev.velsalio.lumawiptv.utils.Dialog;
+import dev.velsalio.lumawiptv.utils.PlaylistParser;
 import dev.velsalio.lumawiptv.utils.RealmCommands;
 import dev.velsalio.lumawiptv.utils.Volley;
 
@@ -57,14 +58,12 @@ import java.util.List;
 public class AddPlaylistActivity extends AppCompatActivity {
 
     ProgressDialog progres;
-    List<Channel> channels = new ArrayList<>();
+    PlaylistParser parser = new PlaylistParser();
+    List<Channel> channels = parser.channels;
     Realm realm;
     TextInputEditText inputTitle, inputUrl, inputPassword;
     TextInputLayout inputUrlLayout;
-    int channelId;
-    boolean isInfo;
     String playListName, playListUrl, playListPasword;
-    String tvgId, tvgName, tvgGroup, tvgLanguage, tvgLogo, tvgCountry, tvgUrl;
     Intent onFinish, onCancel;
     Dialog dialog;
     boolean showAddMore =true;
@@ -204,82 +203,6 @@ public class AddPlaylistActivity extends AppCompatActivity {
             finish();
         } else
             finish();
-    }
-
-    /**
-     * Parser state lives in fields across calls. An EXTINF line sets the channel attributes and
-     * isInfo. isInfo is never cleared, so every later line without EXTINF becomes a channel with
-     * the most recently parsed attributes.
-     */
-    private void processData(String data) {
-        Channel temp = new Channel();
-        Log.i("rrLOG", data);
-        if (data.contains("EXTINF")) {
-            Log.i("rrLOG", "info");
-            channelId++;
-            isInfo = true;
-            // Single quotes are stripped from the whole line, title included.
-            data = data.replace("'", "");
-            // Bare form with no attributes: everything after the comma is the name and the group
-            // becomes "Unknown".
-            if (data.contains("#EXTINF:-1,")) {
-                tvgId ="";
-                tvgName = data.replace("#EXTINF:-1,", "");
-                tvgCountry ="";
-                tvgGroup = "Unknown";
-                tvgLanguage ="";
-                tvgLogo = "";
-                tvgUrl ="";
-            } else {
-                // Attributes missing from this line keep their values from the previous EXTINF
-                // line.
-                data = data.replace("#EXTINF:-1 ", "");
-                // Splitting on a quote plus space leaves one key="value per piece. For example,
-                // tvg-id="a" group-title="News",Ch gives tvg-id="a and group-title="News",Ch.
-                String[] dataAr = data.split("\" ");
-                for (int i = 0; i < dataAr.length; i++) {
-                    if (dataAr[i].contains("tvg-id")) {
-                        tvgId = dataAr[i];
-                        tvgId = tvgId.replace("tvg-id=\"", "");
-                        tvgId = tvgId.replace("\"", "");
-                    } else if (dataAr[i].contains("tvg-name")) {
-                        tvgName = dataAr[i];
-                        tvgName = tvgName.replace("tvg-name=\"", "");
-                        tvgName = tvgName.replace("\"", "");
-                    } else if (dataAr[i].contains("tvg-language")) {
-                        tvgLanguage = dataAr[i];
-                        tvgLanguage = tvgLanguage.replace("tvg-language=\"", "");
-                        tvgLanguage = tvgLanguage.replace("\"", "");
-                    } else if (dataAr[i].contains("tvg-logo")) {
-                        tvgLogo = dataAr[i];
-                        tvgLogo = tvgLogo.replace("tvg-logo=\"", "");
-                        tvgLogo = tvgLogo.replace("\"", "");
-                    } else if (dataAr[i].contains("tvg-country")) {
-                        tvgCountry = dataAr[i];
-                        tvgCountry = tvgCountry.replace("tvg-country=\"", "");
-                        tvgCountry = tvgCountry.replace("\"", "");
-                    } else if (dataAr[i].contains("tvg-url")) {
-                        tvgUrl = dataAr[i];
-                        tvgUrl = tvgUrl.replace("tvg-url=\"", "");
-                        tvgUrl = tvgUrl.replace("\"", "");
-                    } else if (dataAr[i].contains("group-title")) {
-                        tvgGroup = dataAr[i];
-                        tvgGroup = tvgGroup.replace("group-title=\"", "");
-                        tvgGroup = tvgGroup.replace("\"", "");
-                        // The last piece still carries ",title". Cutting at the first comma turns
-                        // News,Ch into News.
-                        String[] temp1=tvgGroup.split(",");
-                        tvgGroup=temp1[0];
-                    }
-                }
-            }
-        } else if (isInfo) {
-            // Here data is the stream URL line following the EXTINF line.
-            temp.set(tvgId,tvgName,tvgCountry,tvgLanguage,tvgLogo,tvgGroup,data);
-            channels.add(temp);
-            Log.i("rrLOG", "url");
-        }
-        Log.i("rrLOG", "Chanel.Name =" + tvgName+" Group ="+tvgGroup);
     }
 
     /**
@@ -453,7 +376,7 @@ public class AddPlaylistActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            processData(finalLine);
+                            parser.processData(finalLine);
                         }
                     });
                 }

@@ -237,12 +237,7 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.ItemVi
             params.put("data", jsonData);
             Log.i("rrLOG", jsonData);
             Volley.doPostRequestInBG(context, Constant.API_ENDPOINT, params, () -> {
-                // A server result of "0" maps to true. Any other result maps to false.
-                if (Volley.getResultBG().equals("0")) {
-                    return true;
-                } else {
-                    return false;
-                }
+                Volley.getResultBG().equals("0");
             });
         }
     }
