@@ -158,9 +158,9 @@ public class HomeActivity extends AppCompatActivity implements
             if(channels.get(i).getCategory().isEmpty()) continue;
 
             fragmentAdapter.addFragment(channels.get(i).getCategory(), CategoryViewFragment.newInstance(channels.get(i).getCategory()));
-            // The stored index is the channel's position in the results plus 2, for the HOME and
-            // ALL tabs added before it.
-            tabRecord.put(channels.get(i).getCategory(), i+2);
+            // The stored index is the position of the tab just added, after HOME, ALL and the
+            // category tabs before it.
+            tabRecord.put(channels.get(i).getCategory(), fragmentAdapter.getCount() - 1);
 
         }
 
