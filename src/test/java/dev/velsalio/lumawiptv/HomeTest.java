@@ -134,6 +134,7 @@ public class HomeTest extends AppTestCase {
         drawer.openDrawer(GravityCompat.START, false);
         home.onBackPressed();
         assertEquals("the open drawer takes the first back", 2, tabs.getSelectedTabPosition());
+        drawer.closeDrawer(GravityCompat.START, false); // the close animation never settles here
         home.onBackPressed();
         assertEquals(0, tabs.getSelectedTabPosition());
         home.onBackPressed();
