@@ -3,6 +3,7 @@ package io.realm;
 
 import java.util.AbstractList;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -37,6 +38,14 @@ public class RealmResults<E> extends AbstractList<E> {
     @Override
     public int size() {
         return rows().size();
+    }
+
+    /**
+     * Walks the objects held when it starts, as Realm's iterators do, so a loop may delete.
+     */
+    @Override
+    public Iterator<E> iterator() {
+        return new ArrayList<>(rows()).iterator();
     }
 
     public RealmQuery<E> where() {

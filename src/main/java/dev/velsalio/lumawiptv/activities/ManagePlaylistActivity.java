@@ -171,7 +171,7 @@ public class ManagePlaylistActivity extends AppCompatActivity implements MyPlayl
         }else {
             RealmCommands.deletePlayListById(realm,id);
             RealmCommands.deleteMetaData(realm,"current_playlist");
-            dialog.dialogFragment.dismiss();
+            refresh();
         }
     }
 
