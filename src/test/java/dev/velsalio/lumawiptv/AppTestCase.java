@@ -18,10 +18,14 @@ import com.sun.net.httpserver.HttpServer;
 import apiserver.ApiServer;
 
 import dev.velsalio.lumawiptv.utils.RealmCommands;
+import dev.velsalio.lumawiptv.utils.Security;
 
 import io.realm.Realm;
 
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,14 +66,45 @@ public abstract class AppTestCase {
 
     /** Serves the text over HTTP on 127.0.0.1 and gives its URL. */
     protected static String serve(String name, String body) {
+        return serve(name, 200, body);
+    }
+
+    protected static String serve(String name, int status, String body) {
         String path = "/" + (++served) + "/" + name;
         files.createContext(path, exchange -> {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.sendResponseHeaders(status, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
         return "http://127.0.0.1:" + files.getAddress().getPort() + path;
+    }
+
+    /** Posts a form to the API server as the app does, and gives the answer. */
+    protected static String post(String... fields) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            form.append(i > 0 ? "&" : "").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(api.endpoint()).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Bearer", Security.hashApiKey());
+        connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Makes a verified account on the API server. */
+    protected static void account(String email, String password) throws Exception {
+        post("action", "register", "username", email, "password", password, "display_name", "Ann", "from_fb", "0");
+        post("action", "send_verification_code", "username", email);
+        post("action", "verify_email", "username", email, "verification_code", code(email));
+    }
+
+    /** The code in the last mail the API server sent to that user. */
+    protected static String code(String email) {
+        String mail = api.lastMail(email);
+        return mail.substring(mail.length() - 6);
     }
 
     /** Runs the main looper, as Android would, until the condition holds. */

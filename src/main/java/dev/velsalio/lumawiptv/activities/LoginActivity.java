@@ -35,7 +35,6 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.On
 
     @Override
     public void onLoginSuccessfully() {
-        dialog.dialogFragment.dismiss();
         Intent intent = new Intent(LoginActivity.this,ImportPlaylistActivity.class);
         intent.putExtra("reset",true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
