@@ -136,12 +136,12 @@ public class SyncTest extends AppTestCase {
 
     @Test
     public void newInstallImportsTheAccountsPlaylistsWithTheirChannels() throws Exception {
-        login("new@mail.co");
+        login("install@mail.co");
         Playlist playlist = storePlaylist("remote", "Fav|Kids|FR");
         Channel channel = RealmCommands.getChannels(realm, null).get(0);
         channel.setFav(true);
-        post("action", "save_playlist", "username", "new@mail.co", "data", new Gson().toJson(playlist));
-        post("action", "update_channel", "username", "new@mail.co", "data", new Gson().toJson(channel));
+        post("action", "save_playlist", "username", "install@mail.co", "data", new Gson().toJson(playlist));
+        post("action", "update_channel", "username", "install@mail.co", "data", new Gson().toJson(channel));
         RealmCommands.deleteAllMedia(realm, () -> { });
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
