@@ -88,6 +88,10 @@ public class PlaylistTest extends AppTestCase {
         click("Delete Old Playlist");
         assertEquals(0, RealmCommands.getPlayLists(realm, null).size());
         assertEquals(0, RealmCommands.getChannels(realm, null).size());
+
+        add.submit(null);
+        waitFor(() -> dialog().isShowing() && dialogText().contains("Successfully Imported!"));
+        assertEquals("the next import holds its own channels only", 2, RealmCommands.getChannels(realm, null).size());
     }
 
     @Test

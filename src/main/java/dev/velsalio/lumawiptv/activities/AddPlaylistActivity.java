@@ -162,6 +162,8 @@ public class AddPlaylistActivity extends AppCompatActivity {
             dialogFragment = progressBuilder.show(getSupportFragmentManager());
         } else {
             playListUrl = inputUrl.getText().toString();
+            // After "Add More" the list still holds the last playlist's channels
+            channels.clear();
             // Cancel interrupts the task, and onCancelled then navigates to onCancel.
             DownloadTask downloadTask = new DownloadTask(AddPlaylistActivity.this);
             downloadTask.execute(inputUrl.getText().toString());
