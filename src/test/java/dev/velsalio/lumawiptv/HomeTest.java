@@ -113,6 +113,11 @@ public class HomeTest extends AppTestCase {
         FavoriteFragment favourites = (FavoriteFragment) home.getSupportFragmentManager().findFragmentById(R.id.homeFrameLayout);
         RecyclerView favList = list(favourites, R.id.fragRecyclerView);
         assertEquals("CNN", texts(favList));
+        SearchView search = (SearchView) ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search).getActionView();
+        search.setQuery("bbc", false);
+        assertEquals("the search filters the favourites", "", texts(favList));
+        search.setQuery("", false);
+        assertEquals("CNN", texts(favList));
 
         favList.getChildAt(0).performLongClick();
         popupClick("Remove from Favorites");
