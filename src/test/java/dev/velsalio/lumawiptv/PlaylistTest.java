@@ -99,6 +99,11 @@ public class PlaylistTest extends AppTestCase {
         AddPlaylistActivity add = addFromUrl(manage(), "not a url");
         assertEquals("URL not valid", ((TextView) add.findViewById(R.id.addPlaylistUrl)).getError().toString());
 
+        ((TextView) add.findViewById(R.id.addPlaylistUrl)).setText(serve("gone.m3u", 404, "gone"));
+        add.submit(null);
+        waitFor(() -> dialog().isShowing() && dialogText().contains("Failed to import the playlist"));
+        click("OK");
+
         ((TextView) add.findViewById(R.id.addPlaylistUrl)).setText(serve("c.m3u", M3U));
         add.submit(null);
         click("Cancel");
@@ -113,12 +118,21 @@ public class PlaylistTest extends AppTestCase {
         folder.mkdirs();
         Files.write(new File(folder, "sport.m3u8").toPath(), M3U.getBytes(StandardCharsets.UTF_8));
         Files.write(new File(folder, "notes.txt").toPath(), "x".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(folder, "empty.m3u").toPath(), "#EXTM3U\n".getBytes(StandardCharsets.UTF_8));
         ManagePlaylistActivity manage = manage();
         manage.findViewById(R.id.addPlaylistBtn).performClick();
         popupClick("Select File");
 
         choose("lists");
-        assertEquals("[.., sport.m3u8]", entries());
+        assertEquals("[.., empty.m3u, sport.m3u8]", entries());
+        choose("empty.m3u");
+        assertTrue(dialogText().contains("Failed to import the playlist"));
+        click("OK");
+        assertEquals(0, RealmCommands.getPlayLists(realm, null).size());
+
+        manage.findViewById(R.id.addPlaylistBtn).performClick();
+        popupClick("Select File");
+        choose("lists");
         choose("sport.m3u8");
         assertTrue(dialogText().contains("Successfully Imported!"));
         click("OK");
@@ -142,6 +156,19 @@ public class PlaylistTest extends AppTestCase {
             if (name.equals(list.getAdapter().getItem(i))) list.performItemClick(list, i, i);
         }
         idle();
+    }
+
+    @Test
+    public void playlistAddedAfterADeletionTakesAFreeId() {
+        storePlaylist("first", "A|News|UK");
+        Playlist second = storePlaylist("second", "B|News|UK");
+        RealmCommands.deletePlayListById(realm, 1);
+        addFromUrl(manage(), serve("third.m3u", M3U));
+        waitFor(() -> dialog().isShowing() && dialogText().contains("Successfully Imported!"));
+
+        assertEquals(2, RealmCommands.getPlayLists(realm, null).size());
+        assertEquals("B", RealmCommands.getChannels(realm, String.valueOf(second.getId())).get(0).getName());
+        assertEquals(2, RealmCommands.getChannels(realm, "3").size());
     }
 
     @Test
