@@ -193,8 +193,7 @@ public class AccountTest extends AppTestCase {
         storePlaylist("mine", "A|News|UK");
         RealmCommands.insertMetaData(realm, "username", "me@mail.co");
         RealmCommands.insertMetaData(realm, "display_name", "Me");
-        ManagePlaylistActivity manage = Robolectric.buildActivity(ManagePlaylistActivity.class).setup().get();
-        idle();
+        ManagePlaylistActivity manage = manage();
         assertEquals("Me | Uploaded playlists: 1 | Username: me@mail.co | Password: ***** | Reset password | Logout",
                 texts(manage.findViewById(R.id.extendedLayout)));
         assertEquals(View.GONE, manage.findViewById(R.id.loginBtn).getVisibility());
@@ -225,8 +224,7 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void profileWithoutAnAccountOffersLogin() {
-        ManagePlaylistActivity manage = Robolectric.buildActivity(ManagePlaylistActivity.class).setup().get();
-        idle();
+        ManagePlaylistActivity manage = manage();
         assertEquals(View.GONE, manage.findViewById(R.id.extendedLayout).getVisibility());
         manage.findViewById(R.id.loginBtn).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(manage).getNextStartedActivity().getComponent().getClassName());

@@ -12,11 +12,14 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.skydoves.powermenu.PowerMenuItem;
 import com.sun.net.httpserver.HttpServer;
 
 import apiserver.ApiServer;
 
+import dev.velsalio.lumawiptv.activities.ManagePlaylistActivity;
 import dev.velsalio.lumawiptv.utils.RealmCommands;
 import dev.velsalio.lumawiptv.utils.Security;
 
@@ -207,6 +210,24 @@ public abstract class AppTestCase {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
         }
+    }
+
+    protected static ManagePlaylistActivity manage() {
+        ManagePlaylistActivity manage = Robolectric.buildActivity(ManagePlaylistActivity.class).setup().get();
+        idle();
+        return manage;
+    }
+
+    /** My Playlist's rows, laid out. */
+    protected static RecyclerView rows(ManagePlaylistActivity manage) {
+        RecyclerView rows = manage.findViewById(R.id.playlistRecyclerView);
+        texts(rows);
+        return rows;
+    }
+
+    protected static void rowMenu(ManagePlaylistActivity manage, int row, String item) {
+        rows(manage).getChildAt(row).findViewById(R.id.playlistSubMenu).performClick();
+        popupClick(item);
     }
 
     /** Stores a playlist with channels given as "name|category|country" and selects it. */

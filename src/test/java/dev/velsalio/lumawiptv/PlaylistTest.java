@@ -24,7 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** Jobs 6 to 11 on a device with no account: adding, listing, editing, protecting, deleting. */
 public class PlaylistTest extends AppTestCase {
@@ -36,23 +35,6 @@ public class PlaylistTest extends AppTestCase {
             + "\n"
             + "#EXTINF:-1,B Two\n"
             + "http://host/b.m3u8\n";
-
-    private ManagePlaylistActivity manage() {
-        ManagePlaylistActivity manage = Robolectric.buildActivity(ManagePlaylistActivity.class).setup().get();
-        idle();
-        return manage;
-    }
-
-    private RecyclerView rows(ManagePlaylistActivity manage) {
-        RecyclerView rows = manage.findViewById(R.id.playlistRecyclerView);
-        texts(rows);
-        return rows;
-    }
-
-    private void rowMenu(ManagePlaylistActivity manage, int row, String item) {
-        rows(manage).getChildAt(row).findViewById(R.id.playlistSubMenu).performClick();
-        popupClick(item);
-    }
 
     private void type(String text) {
         first(dialog().getWindow().getDecorView(), EditText.class).setText(text);

@@ -26,12 +26,6 @@ import org.robolectric.Robolectric;
 /** Jobs 6, 9 to 13 and 18 with an account: what the app keeps on the API server. */
 public class SyncTest extends AppTestCase {
 
-    private ManagePlaylistActivity manage() {
-        ManagePlaylistActivity manage = Robolectric.buildActivity(ManagePlaylistActivity.class).setup().get();
-        idle();
-        return manage;
-    }
-
     private void login(String email) throws Exception {
         account(email, "secret1");
         RealmCommands.insertMetaData(realm, "username", email);
@@ -39,13 +33,6 @@ public class SyncTest extends AppTestCase {
 
     private String serverData(String email) throws Exception {
         return post("action", "get_user_data", "username", email);
-    }
-
-    private void rowMenu(ManagePlaylistActivity manage, String item) {
-        RecyclerView rows = manage.findViewById(R.id.playlistRecyclerView);
-        texts(rows);
-        rows.getChildAt(0).findViewById(R.id.playlistSubMenu).performClick();
-        popupClick(item);
     }
 
     @Test
@@ -72,7 +59,7 @@ public class SyncTest extends AppTestCase {
         login("sync@mail.co");
         storePlaylist("synced", "A|News|UK", "B|News|UK");
         ManagePlaylistActivity manage = manage();
-        rowMenu(manage, "Add Password");
+        rowMenu(manage, 0, "Add Password");
         first(dialog().getWindow().getDecorView(), android.widget.EditText.class).setText("pw");
         click("Save");
         waitFor(() -> RealmCommands.getPlayLists(realm, null).get(0).getSyncId() == 1);
@@ -95,7 +82,7 @@ public class SyncTest extends AppTestCase {
         assertTrue(RealmCommands.getChannels(realm, null).get(1).isFav());
 
         manage = next(manage, ManagePlaylistActivity.class);
-        rowMenu(manage, "Delete");
+        rowMenu(manage, 0, "Delete");
         first(dialog().getWindow().getDecorView(), android.widget.EditText.class).setText("pw");
         click("Remove");
         waitFor(() -> RealmCommands.getPlayLists(realm, null).size() == 0);
