@@ -13,9 +13,12 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The stored objects are the store's own (Realm's managed objects): a query hands them out as they
@@ -106,10 +109,12 @@ public class Realm {
     }
 
     static void remove(List<?> objects) {
+        Set<Object> gone = Collections.newSetFromMap(new IdentityHashMap<>());
+        gone.addAll(objects);
         synchronized (TABLES) {
             version++;
             for (List<Object> table : TABLES.values()) {
-                table.removeIf(stored -> objects.stream().anyMatch(o -> o == stored));
+                table.removeIf(gone::contains);
             }
         }
     }
