@@ -93,12 +93,15 @@ public class HomeTest extends AppTestCase {
 
     @Test
     public void toolbarSearchNarrowsTheShownTab() {
+        select("News");
+        page().getView().findViewById(R.id.fragBtnSort).performClick();
+        select("HOME");
         SearchView search = (SearchView) ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search).getActionView();
         search.setQuery("sky", false);
         assertEquals("Sports | See all | Sky Sports", texts(list(page(), R.id.homeFragRecyclerView)));
 
         select("ALL");
-        assertEquals("Sky Sports", texts(list(page(), R.id.fragRecyclerView)));
+        assertEquals("the grid built before the switch is filtered", "Sky Sports", texts(list(page(), R.id.fragRecyclerView)));
     }
 
     @Test

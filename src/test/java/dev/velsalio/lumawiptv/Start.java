@@ -18,14 +18,12 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (README), not a test: launches the manifest's launcher with the API server
  * running, follows each activity the app starts, prints its activity and visible text, and saves
  * a picture of each screen under target/start/.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start extends AppTestCase {
 

@@ -122,6 +122,24 @@ public class SyncTest extends AppTestCase {
     }
 
     @Test
+    public void updateWithNoReadablePlaylistGoesOnToMyPlaylist() throws Exception {
+        login("gone@mail.co");
+        Playlist broken = storePlaylist("broken", "X|News|UK");
+        broken.setUrl(serve("gone.m3u", 404, "gone"));
+        post("action", "save_playlist", "username", "gone@mail.co", "data", new Gson().toJson(broken));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+
+        shadowOf(home).clickMenuItem(R.id.menu_update);
+        ImportPlaylistActivity importing = next(home, ImportPlaylistActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> importing.isFinishing());
+
+        assertEquals(0, RealmCommands.getPlayLists(realm, null).size());
+        next(next(importing, HomeActivity.class), ManagePlaylistActivity.class);
+    }
+
+    @Test
     public void newInstallImportsTheAccountsPlaylistsWithTheirChannels() throws Exception {
         login("install@mail.co");
         Playlist playlist = storePlaylist("remote", "Fav|Kids|FR");

@@ -210,6 +210,7 @@ public class ImportPlaylistActivity extends AppCompatActivity implements ImportP
     private void insertPlaylist() {
         Log.i("rrLOG","inserting data");
         Log.i("rrLOG"," size="+RealmCommands.getPlayLists(realm,null).size());
+        if (dataList.isEmpty()) moveAhead();
         for (int i = 0; i < dataList.size(); i++) {
             current_playlist_id = String.valueOf(dataList.get(i).getPlaylist().getId());
             final int finalI = i;

@@ -264,15 +264,11 @@ public class CategoryViewFragment extends Fragment {
     }
 
     /**
-     * Only the adapter matching the current mode is filtered. The other keeps its previous filter
-     * until it is searched while shown.
+     * Both adapters are filtered, as the mode shared through Constant.DEFAULT_GRID may differ
+     * from the one this fragment's list shows.
      */
     public void doSearch(String query) {
-
-        if (Constant.DEFAULT_GRID) {
-            channelsGridAdapter.filterRealm(query);
-        } else {
-            channelsAdapter.filterRealm(query);
-        }
+        channelsAdapter.filterRealm(query);
+        channelsGridAdapter.filterRealm(query);
     }
 }
