@@ -35,6 +35,20 @@ public class SyncTest extends AppTestCase {
         return post("action", "get_user_data", "username", email);
     }
 
+    /** Saves the playlists on the account, presses Update in Home's menu and waits for the import to end. */
+    private ImportPlaylistActivity updateFromHome(String email, Playlist... playlists) throws Exception {
+        for (Playlist playlist : playlists) {
+            post("action", "save_playlist", "username", email, "data", new Gson().toJson(playlist));
+        }
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        shadowOf(home).clickMenuItem(R.id.menu_update);
+        ImportPlaylistActivity importing = next(home, ImportPlaylistActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> importing.isFinishing());
+        return importing;
+    }
+
     @Test
     public void playlistAddedWhileLoggedInGetsItsSyncId() throws Exception {
         login("add@mail.co");
@@ -94,17 +108,9 @@ public class SyncTest extends AppTestCase {
         login("up@mail.co");
         Playlist kept = storePlaylist("kept", "Old|News|UK");
         kept.setUrl(serve("kept.m3u", PlaylistTest.M3U));
-        post("action", "save_playlist", "username", "up@mail.co", "data", new Gson().toJson(kept));
         Playlist broken = storePlaylist("broken", "X|News|UK");
         broken.setUrl(serve("broken.m3u", 404, "gone"));
-        post("action", "save_playlist", "username", "up@mail.co", "data", new Gson().toJson(broken));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        idle();
-
-        shadowOf(home).clickMenuItem(R.id.menu_update);
-        ImportPlaylistActivity importing = next(home, ImportPlaylistActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        waitFor(() -> importing.isFinishing());
+        ImportPlaylistActivity importing = updateFromHome("up@mail.co", kept, broken);
 
         assertEquals(1, RealmCommands.getPlayLists(realm, null).size());
         Playlist fresh = RealmCommands.getPlayLists(realm, null).get(0);
@@ -126,14 +132,7 @@ public class SyncTest extends AppTestCase {
         login("gone@mail.co");
         Playlist broken = storePlaylist("broken", "X|News|UK");
         broken.setUrl(serve("gone.m3u", 404, "gone"));
-        post("action", "save_playlist", "username", "gone@mail.co", "data", new Gson().toJson(broken));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        idle();
-
-        shadowOf(home).clickMenuItem(R.id.menu_update);
-        ImportPlaylistActivity importing = next(home, ImportPlaylistActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        waitFor(() -> importing.isFinishing());
+        ImportPlaylistActivity importing = updateFromHome("gone@mail.co", broken);
 
         assertEquals(0, RealmCommands.getPlayLists(realm, null).size());
         next(next(importing, HomeActivity.class), ManagePlaylistActivity.class);
