@@ -2,6 +2,7 @@ package dev.velsalio.lumawiptv;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.Sort;
 import io.realm.annotations.PrimaryKey;
 
 public class Playlist extends RealmObject {
@@ -73,13 +74,15 @@ public class Playlist extends RealmObject {
     }
 
     /**
-     * Prepares a new playlist. The id is one more than the number of playlists already stored, so
-     * with 3 stored it gets 4. Unlike Channel.set, it marks the playlist as just updated. The sync
+     * Prepares a new playlist. The id is one more than the highest id already stored, so with ids
+     * 1 and 3 stored it gets 4. Unlike Channel.set, it marks the playlist as just updated. The sync
      * id starts at 0.
      */
     public void set(String title, String playlistUrl, String password) {
         Realm realm = Realm.getDefaultInstance();
-        setId(realm.where(Playlist.class).findAll().size() + 1);
+        Playlist last = realm.where(Playlist.class).sort("id", Sort.DESCENDING).findFirst();
+        setId(last == null ? 1 : last.getId() + 1);
+        realm.close();
         setTitle(title);
         setUrl(playlistUrl);
         setPassword(password);

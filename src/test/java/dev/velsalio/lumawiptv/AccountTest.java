@@ -15,11 +15,13 @@ import dev.velsalio.lumawiptv.activities.LoginActivity;
 import dev.velsalio.lumawiptv.activities.ManagePlaylistActivity;
 import dev.velsalio.lumawiptv.activities.SplashActivity;
 import dev.velsalio.lumawiptv.utils.RealmCommands;
+import dev.velsalio.lumawiptv.utils.Volley;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 to 5 and 14: the account, through LoginActivity, My Profile and the API server. */
@@ -132,6 +134,22 @@ public class AccountTest extends AppTestCase {
         waitFor(() -> RealmCommands.hasMeta(realm, "username"));
         assertEquals("Ann", RealmCommands.getMeta(realm, "display_name"));
         assertLoggedInAs("ann@mail.co");
+    }
+
+    @Test
+    public void leavingBeforeTheServerAnswersShowsNothing() throws Exception {
+        post("action", "register", "username", "away@mail.co", "password", "secret1", "display_name", "A", "from_fb", "0");
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        login = screen.get();
+        press(R.id.openLoginBtn);
+        fill(R.id.emailInput, "away@mail.co");
+        fill(R.id.passwordInput, "secret2");
+        pressAndWait(R.id.doLoginBtn, "Failed to log in");
+        fill(R.id.passwordInput, "secret1");
+        login.findViewById(R.id.doLoginBtn).performClick();
+        screen.pause().stop().destroy();
+        waitFor(() -> "2".equals(Volley.getResult()));
+        idle();
     }
 
     @Test

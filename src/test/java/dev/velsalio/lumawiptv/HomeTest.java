@@ -119,6 +119,9 @@ public class HomeTest extends AppTestCase {
         SearchView search = (SearchView) ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search).getActionView();
         search.setQuery("bbc", false);
         assertEquals("the search filters the favourites", "", texts(favList));
+        favourites.getView().findViewById(R.id.fragBtnSort).performClick();
+        assertEquals("the list shown after the toggle keeps the search", "", texts(favList));
+        favourites.getView().findViewById(R.id.fragBtnSort).performClick();
         search.setQuery("", false);
         assertEquals("CNN", texts(favList));
 
@@ -137,6 +140,9 @@ public class HomeTest extends AppTestCase {
         home.onBackPressed();
         assertEquals(View.GONE, home.findViewById(R.id.homeFrameLayout).getVisibility());
         assertEquals(0, tabs.getSelectedTabPosition());
+        clickDrawerItem("Favorites");
+        clickDrawerItem("Home");
+        assertEquals("the drawer's Home closes the favourites", View.GONE, home.findViewById(R.id.homeFrameLayout).getVisibility());
 
         select("News");
         drawer.openDrawer(GravityCompat.START, false);

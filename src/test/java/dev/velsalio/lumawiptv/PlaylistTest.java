@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,10 @@ import dev.velsalio.lumawiptv.activities.ManagePlaylistActivity;
 import dev.velsalio.lumawiptv.utils.RealmCommands;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -37,7 +42,9 @@ public class PlaylistTest extends AppTestCase {
             + "http://host/b.m3u8\n";
 
     private void type(String text) {
-        first(dialog().getWindow().getDecorView(), EditText.class).setText(text);
+        EditText input = first(dialog().getWindow().getDecorView(), EditText.class);
+        assertTrue("the password is masked", input.getTransformationMethod() instanceof PasswordTransformationMethod);
+        input.setText(text);
     }
 
     private AddPlaylistActivity addFromUrl(ManagePlaylistActivity manage, String url) {
@@ -86,12 +93,35 @@ public class PlaylistTest extends AppTestCase {
         waitFor(() -> dialog().isShowing() && dialogText().contains("Failed to import the playlist"));
         click("OK");
 
+        ((TextView) add.findViewById(R.id.addPlaylistUrl)).setText(brokenOff(M3U.substring(0, M3U.indexOf("#EXTINF:-1,"))));
+        add.submit(null);
+        waitFor(() -> dialog().isShowing() && dialogText().contains("mport"));
+        assertTrue("a download that broke off imports nothing", dialogText().contains("Failed to import the playlist"));
+        click("OK");
+
         ((TextView) add.findViewById(R.id.addPlaylistUrl)).setText(serve("c.m3u", M3U));
         add.submit(null);
         click("Cancel");
         waitFor(() -> add.isFinishing());
         assertEquals(ManagePlaylistActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, RealmCommands.getPlayLists(realm, null).size());
+    }
+
+    /** A URL whose answer stops after the given text, before its end. */
+    private static String brokenOff(String text) {
+        try {
+            ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+            new Thread(() -> {
+                try (ServerSocket s = server; Socket client = s.accept()) {
+                    client.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+                            + Integer.toHexString(text.length()) + "\r\n" + text + "\r\n").getBytes(StandardCharsets.UTF_8));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            return "http://127.0.0.1:" + server.getLocalPort() + "/cut.m3u";
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -163,6 +193,9 @@ public class PlaylistTest extends AppTestCase {
         assertTrue(texts(rows).startsWith("second"));
         assertEquals(manage.getResources().getColor(R.color.playlist_selected_bg),
                 ((android.graphics.drawable.ColorDrawable) rows.getChildAt(0).getBackground()).getColor());
+        RecyclerView.ViewHolder recycled = rows.getChildViewHolder(rows.getChildAt(0));
+        rows.getAdapter().bindViewHolder(recycled, 1);
+        assertEquals("a recycled row loses the highlight", 0, ((android.graphics.drawable.ColorDrawable) recycled.itemView.getBackground()).getColor());
 
         rowMenu(manage, 1, "Open");
         assertEquals(String.valueOf(first.getId()), RealmCommands.getMeta(realm, "current_playlist"));

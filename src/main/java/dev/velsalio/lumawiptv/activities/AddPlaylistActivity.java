@@ -94,6 +94,12 @@ public class AddPlaylistActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
     /**
      * This overloads Activity.setIntent but only builds a target intent; it leaves the activity's
      * own intent unchanged. Unknown names go to HomeActivity.
@@ -341,13 +347,14 @@ public class AddPlaylistActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns null on success or the exception text on failure. onPostExecute ignores the value
-     * and always calls insertToDB.
+     * Returns null on success or the exception text on failure. A download that broke off imports
+     * nothing; a copy that can't be saved doesn't stop the import.
      */
     private class DownloadTask extends AsyncTask<String, Integer, String> {
 
         private Context context;
         private PowerManager.WakeLock mWakeLock;
+        private boolean downloaded;
 
         public DownloadTask(Context context) {
             this.context = context;
@@ -383,6 +390,7 @@ public class AddPlaylistActivity extends AppCompatActivity {
                     });
                 }
                 in.close();
+                downloaded = true;
                 // The name comes from the title. A name escaping the folder throws, and the error
                 // text becomes the task result.
                 output = new FileOutputStream(fileInFolder("/sdcard/", playListName + ".m3u8"));
@@ -407,6 +415,7 @@ public class AddPlaylistActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            if (!downloaded) channels.clear();
             insertToDB();
         }
 

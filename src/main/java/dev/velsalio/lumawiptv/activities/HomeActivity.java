@@ -126,8 +126,8 @@ public class HomeActivity extends AppCompatActivity implements
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
 
         realm.close();
     }
@@ -327,22 +327,23 @@ public class HomeActivity extends AppCompatActivity implements
 
     public void openTab(int tab){
         // Only tab 0 is acted on. Any other value just clears favOpened.
+        boolean closeFav = favOpened;
         favOpened = false;
         if(tab==0){
             tabLayout.getTabAt(0).select();
-            if(favOpened) closeFavorites();
+            if(closeFav) closeFavorites();
         }
     }
 
     public void openFavorites(){
         favOpened = true;
-        // A new FavoriteFragment is created and added each time favorites are opened.
+        // A new FavoriteFragment is created each time favorites are opened, in place of the last.
         favFragment = FavoriteFragment.newInstance();
         frameLayout.setVisibility(View.VISIBLE);
         viewPager.setVisibility(View.GONE);
         tabLayout.setVisibility(View.GONE);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.homeFrameLayout, favFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.homeFrameLayout, favFragment).commit();
 
         // The toolbar icon becomes a back arrow. The toolbar click listener closes favorites while
         // favOpened is set.

@@ -100,6 +100,7 @@ public class ImportPlaylistActivity extends AppCompatActivity implements ImportP
                 Log.i("rrLOG","importData="+Volley.getResult());
                 if(Volley.getResult().isEmpty()){
                     moveAhead();
+                    return;
                 }
 
                 dataList = new ArrayList<>();
@@ -139,6 +140,7 @@ public class ImportPlaylistActivity extends AppCompatActivity implements ImportP
                 } catch (JSONException e) {
                     Log.e("rrLOG",e.getMessage());
                     e.printStackTrace();
+                    moveAhead();
                 }
             }
         });
@@ -158,6 +160,7 @@ public class ImportPlaylistActivity extends AppCompatActivity implements ImportP
                 Log.i("rrLOG","importData="+Volley.getResult());
                 if(Volley.getResult().isEmpty()){
                     moveAhead();
+                    return;
                 }
 
                 dataList = new ArrayList<>();
@@ -184,10 +187,13 @@ public class ImportPlaylistActivity extends AppCompatActivity implements ImportP
                     }
 
                     PlaylistCounts = id;
+                    // With no playlist to read again, no onReimportComplete will come
+                    if (ReimportedCounts == PlaylistCounts) insertPlaylist();
 
                 } catch (JSONException e) {
                     Log.e("rrLOG",e.getMessage());
                     e.printStackTrace();
+                    moveAhead();
                 }
             }
         });
@@ -245,6 +251,13 @@ public class ImportPlaylistActivity extends AppCompatActivity implements ImportP
             }
         };
         dotsHandler.postDelayed(dotsRunnable, dotsAnimationDelay);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dotsHandler.removeCallbacks(dotsRunnable);
+        realm.close();
     }
 
     private void moveAhead() {

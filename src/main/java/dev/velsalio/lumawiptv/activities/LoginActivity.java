@@ -34,6 +34,12 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.On
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
+    @Override
     public void onLoginSuccessfully() {
         Intent intent = new Intent(LoginActivity.this,ImportPlaylistActivity.class);
         intent.putExtra("reset",true);

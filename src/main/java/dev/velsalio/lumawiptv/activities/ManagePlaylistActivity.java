@@ -87,6 +87,12 @@ public class ManagePlaylistActivity extends AppCompatActivity implements MyPlayl
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.my_playlist_menus, menu);
         return true;

@@ -75,6 +75,8 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<PlaylistsAdapter.Item
         final Playlist data = playlists.get(position);
         if (position == 0 && haveSelectedPlaylist) {
             playlist.parent.setBackgroundColor(context.getResources().getColor(R.color.playlist_selected_bg));
+        } else {
+            playlist.parent.setBackgroundColor(Color.TRANSPARENT);
         }
 
         playlist.timestamp.setText(getDate(data.getTimestamp()));
@@ -147,7 +149,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<PlaylistsAdapter.Item
                 .setInputCounter(length)
                 .configInput((InputParams params) -> {
                     params.styleText = Typeface.BOLD;
-                    params.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD;
+                    params.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
                 })
                 .setNegative(negative, new View.OnClickListener() {
                     @Override

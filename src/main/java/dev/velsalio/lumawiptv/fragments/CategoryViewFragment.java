@@ -213,6 +213,12 @@ public class CategoryViewFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // If the host does not implement the interface, mListener stays null.

@@ -217,6 +217,12 @@ public class FavoriteFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // If the host does not implement the interface, mListener stays null.
@@ -264,14 +270,10 @@ public class FavoriteFragment extends Fragment {
     }
 
     /**
-     * Only the adapter for the current mode is filtered.
+     * Both adapters are filtered, so the one shown after a list/grid toggle keeps the search.
      */
     public void doSearch(String query) {
-
-        if (Constant.DEFAULT_GRID) {
-            channelsGridAdapter.filterRealm(query);
-        } else {
-            channelsAdapter.filterRealm(query);
-        }
+        channelsAdapter.filterRealm(query);
+        channelsGridAdapter.filterRealm(query);
     }
 }

@@ -80,7 +80,8 @@ public class HomeFragment extends Fragment {
                 .equalTo("playlistId", Integer.parseInt(RealmCommands.getMeta(realm, "current_playlist")))
                 .isNotEmpty("category")
                 .sort("category", Sort.ASCENDING).findAll();
-        // Group channels by category
+        // Group channels by category, afresh each time the view is built
+        hashMap.clear();
         for(int i = 0; i < channels.size(); i++){
             // Each category gets its list the first time it is seen, and channels are added in
             // query order. Categories News, News, Sports give {News: [a, b], Sports: [c]}.
@@ -101,6 +102,12 @@ public class HomeFragment extends Fragment {
         homeAdapter.notifyDataSetChanged();
 
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        realm.close();
     }
 
     @Override

@@ -235,6 +235,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener, OnO
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof OnServerResponse) {
@@ -304,6 +310,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, OnO
         Volley.doPostRequest(getActivity(), Constant.API_ENDPOINT, params, new Runnable() {
             @Override
             public void run() {
+                // A screen left while the request was out shows nothing
+                if (!isAdded()) return;
                 dialog.dialogFragment.dismiss();
                 if (Volley.getResult().equals("2")) {
                     dialog.alertWithOption("", getResources().getString(R.string.email_verification_pending), getResources().getString(R.string.verify_now), new View.OnClickListener() {
@@ -344,6 +352,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, OnO
         Volley.doPostRequest(getActivity(), Constant.API_ENDPOINT, params, new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) return;
                 dialog.dialogFragment.dismiss();
                 switch (Volley.getResult()) {
 
@@ -393,6 +402,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, OnO
         Volley.doPostRequest(getActivity(), Constant.API_ENDPOINT, params, new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) return;
                 dialog.dialogFragment.dismiss();
                 if (Volley.getResult().equals("1"))
                     verifyNotice.setText(String.format(getResources().getString(R.string.email_sent), email));
@@ -412,6 +422,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, OnO
         Volley.doPostRequest(getActivity(), Constant.API_ENDPOINT, params, new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) return;
 
                 if(Volley.getResult().equals("1")) {
                     dialog.dialogFragment.dismiss();
@@ -423,6 +434,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, OnO
                     Volley.doPostRequest(getActivity(), Constant.API_ENDPOINT, params, new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) return;
                             dialog.dialogFragment.dismiss();
                             if (Volley.getResult().equals("1")) {
                                 dialog.alert(String.format(getResources().getString(R.string.reset_password_email_sent), email));
@@ -454,6 +466,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, OnO
         Volley.doPostRequest(getActivity(), Constant.API_ENDPOINT, params, new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) return;
                 dialog.dialogFragment.dismiss();
                 if (Volley.getResult().equals("1"))
                     doLogin();
@@ -474,6 +487,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, OnO
         Volley.doPostRequest(getActivity(), Constant.API_ENDPOINT, params, new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) return;
                 dialog.dialogFragment.dismiss();
                 if (Volley.getResult().equals("1"))
                     resetPasswordForm(2);
@@ -494,6 +508,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, OnO
         Volley.doPostRequest(getActivity(), Constant.API_ENDPOINT, params, new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) return;
                 dialog.dialogFragment.dismiss();
                 if (Volley.getResult().equals("1"))
                     if(RealmCommands.hasMeta(realm,"username")){

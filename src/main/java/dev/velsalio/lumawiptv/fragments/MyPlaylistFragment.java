@@ -216,6 +216,7 @@ public class MyPlaylistFragment extends Fragment {
                 addPlaylistPowerMenu.dismiss();
         }
         super.onDestroy();
+        realm.close();
     }
 
 

@@ -170,6 +170,12 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         mListener = null;

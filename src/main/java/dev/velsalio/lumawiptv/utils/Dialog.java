@@ -123,7 +123,7 @@ public class Dialog {
                 .setInputCounter(length)
                 .configInput((params -> {
                     params.styleText = Typeface.BOLD;
-                    params.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD;
+                    params.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
                 }))
                 .setNegative(negativeLabel, new View.OnClickListener() {
                     @Override
