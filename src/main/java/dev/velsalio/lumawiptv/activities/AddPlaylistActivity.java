@@ -63,7 +63,7 @@ public class AddPlaylistActivity extends AppCompatActivity {
     Realm realm;
     TextInputEditText inputTitle, inputUrl, inputPassword;
     TextInputLayout inputUrlLayout;
-    String playListName, playListUrl, playListPasword;
+    String playListName, playListUrl, playListPassword;
     Intent onFinish, onCancel;
     Dialog dialog;
     boolean showAddMore =true;
@@ -78,10 +78,10 @@ public class AddPlaylistActivity extends AppCompatActivity {
         realm = Realm.getDefaultInstance();
         dialog = new Dialog(getSupportFragmentManager());
         if (getIntent() != null) {
-            // The "null" default falls through to HomeActivity in setIntent, so these are only
+            // The "null" default falls through to HomeActivity in intentFor, so these are only
             // left null when there is no launching intent.
-            onFinish = setIntent(getIntent().getExtras().getString("onfinish", "null"));
-            onCancel = setIntent(getIntent().getExtras().getString("oncancel", "null"));
+            onFinish = intentFor(getIntent().getExtras().getString("onfinish", "null"));
+            onCancel = intentFor(getIntent().getExtras().getString("oncancel", "null"));
             showAddMore =getIntent().getExtras().getBoolean("showaddmore",true);
         }
 
@@ -101,11 +101,10 @@ public class AddPlaylistActivity extends AppCompatActivity {
     }
 
     /**
-     * This overloads Activity.setIntent but only builds a target intent; it leaves the activity's
-     * own intent unchanged. Unknown names go to HomeActivity.
+     * Builds the intent of the screen named by an extra. Unknown names go to HomeActivity.
      */
-    private Intent setIntent(String intent) {
-        switch (intent) {
+    private Intent intentFor(String screen) {
+        switch (screen) {
             case "splashactivity":
                 return new Intent(this, SplashActivity.class);
 
@@ -141,7 +140,7 @@ public class AddPlaylistActivity extends AppCompatActivity {
             playListName = inputTitle.getText().toString();
         else
             playListName = URLUtil.guessFileName(inputUrl.getText().toString(), null, null);
-        playListPasword = inputPassword.getText().toString();
+        playListPassword = inputPassword.getText().toString();
 
         // The delete button only removes the old playlist; importing still needs another submit.
         if (RealmCommands.playListExists(realm, inputUrl.getText().toString()) > 0) {
@@ -176,8 +175,6 @@ public class AddPlaylistActivity extends AppCompatActivity {
             progressBuilder = new CircleDialog.Builder();
             progressBuilder.setCancelable(false)
                     .setCanceledOnTouchOutside(false)
-                    .setCanceledOnTouchOutside(false)
-                    .setCancelable(false)
                     .setWidth(.5f)
                     .setNegative("Cancel", (dialogView) -> {
                         downloadTask.cancel(true);
@@ -232,7 +229,7 @@ public class AddPlaylistActivity extends AppCompatActivity {
         } else {
             Log.i("rrLOG", "Inserting To DB...");
             Playlist playlist = new Playlist();
-            playlist.set(playListName, playListUrl, playListPasword);
+            playlist.set(playListName, playListUrl, playListPassword);
             // Without a stored username the import ends locally. Otherwise the playlist JSON is
             // posted and the channels are rewritten afterwards.
             RealmCommands.insertPlaylist(realm, playlist, channels, new Runnable() {
@@ -377,15 +374,15 @@ public class AddPlaylistActivity extends AppCompatActivity {
                 input = connection.getInputStream();
 
                 BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                String finalData;
+                String line;
                 // Each line is handed to the UI thread, so only that thread touches the parser
                 // fields and the channels list.
-                while ((finalData = in.readLine()) != null) {
-                    final String finalLine = finalData;
+                while ((line = in.readLine()) != null) {
+                    final String channelLine = line;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            parser.processData(finalLine);
+                            parser.processData(channelLine);
                         }
                     });
                 }
