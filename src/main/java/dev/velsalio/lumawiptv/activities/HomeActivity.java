@@ -111,7 +111,7 @@ public class HomeActivity extends AppCompatActivity implements
 
         appAds = new AppAds();
         appAds.loadInterstitialAd(this);
-        appAds.loadBannerAds(this, (FrameLayout) findViewById(R.id.bottomBanner));
+        appAds.loadBannerAds(this, findViewById(R.id.bottomBanner));
     }
 
     @Override
@@ -133,7 +133,7 @@ public class HomeActivity extends AppCompatActivity implements
     }
 
     // Rebuilds the category tabs for the currently selected playlist
-    private void onCreate(){
+    private void setupTabs(){
 
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
@@ -226,12 +226,12 @@ public class HomeActivity extends AppCompatActivity implements
                 if(loadedPlaylist != null){
                     if(playlists.get(0).getId() != loadedPlaylist.get(0).getId()) {
                         loadedPlaylist = playlists;
-                        onCreate();
+                        setupTabs();
                         return;
                     }
                 }else{
                     loadedPlaylist = playlists;
-                    onCreate();
+                    setupTabs();
                     return;
                 }
             }else{
@@ -272,7 +272,7 @@ public class HomeActivity extends AppCompatActivity implements
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                (HomeActivity.this).toolbar.getMenu().findItem(R.id.menu_search).collapseActionView();
+                toolbar.getMenu().findItem(R.id.menu_search).collapseActionView();
                 return false;
             }
 
