@@ -43,9 +43,9 @@ public class ImportPlaylistActivity extends AppCompatActivity implements ImportP
     Realm realm;
     private ImportPlaylist importPlaylist;
     List<DataModel> dataList;
-    private int PlaylistCounts;
-    private int ReimportedCounts;
-    private String current_playlist_id;
+    private int playlistCount;
+    private int reimportedCount;
+    private String currentPlaylistId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,7 +64,7 @@ public class ImportPlaylistActivity extends AppCompatActivity implements ImportP
 
         if(getIntent().hasExtra("reset")){
             // delete all and download
-            current_playlist_id = RealmCommands.getMeta(realm, "current_playlist");
+            currentPlaylistId = RealmCommands.getMeta(realm, "current_playlist");
             RealmCommands.deleteAllMedia(realm, new Runnable() {
                 @Override
                 public void run() {
@@ -118,10 +118,7 @@ public class ImportPlaylistActivity extends AppCompatActivity implements ImportP
                         playlist.setJustUpdated(row.getBoolean("justUpdated"));
                         playlist.setTimestamp(Long.parseLong(row.getString("timestamp")));
 
-                        Channel[] myArray;
-                        Gson gson = new Gson();
-                        myArray = gson.fromJson(String.valueOf(row.getJSONArray("channels")), Channel[].class);
-                        List<Channel> channels = Arrays.asList(myArray);
+                        List<Channel> channels = Arrays.asList(new Gson().fromJson(String.valueOf(row.getJSONArray("channels")), Channel[].class));
 
                         if(channels.size()==0){
                             //delete this playlist from server
@@ -147,7 +144,7 @@ public class ImportPlaylistActivity extends AppCompatActivity implements ImportP
     }
 
     private void reimportData() {
-        Log.i("rrLOG","importData");
+        Log.i("rrLOG","reimportData");
         status.setText(getResources().getString(R.string.importing));
 
         // import data from server
@@ -157,7 +154,7 @@ public class ImportPlaylistActivity extends AppCompatActivity implements ImportP
         Volley.doPostRequest(this, Constant.API_ENDPOINT, map, new Runnable() {
             @Override
             public void run() {
-                Log.i("rrLOG","importData="+Volley.getResult());
+                Log.i("rrLOG","reimportData="+Volley.getResult());
                 if(Volley.getResult().isEmpty()){
                     moveAhead();
                     return;
@@ -186,9 +183,9 @@ public class ImportPlaylistActivity extends AppCompatActivity implements ImportP
                         id++;
                     }
 
-                    PlaylistCounts = id;
+                    playlistCount = id;
                     // With no playlist to read again, no onReimportComplete will come
-                    if (ReimportedCounts == PlaylistCounts) insertPlaylist();
+                    if (reimportedCount == playlistCount) insertPlaylist();
 
                 } catch (JSONException e) {
                     Log.e("rrLOG",e.getMessage());
@@ -201,11 +198,11 @@ public class ImportPlaylistActivity extends AppCompatActivity implements ImportP
 
     private void deleteEmptyPlaylist(int id) {
         Log.e("rrLOG","deleting empty playlist..."+id);
-        HashMap<String,String> map_2 = new HashMap<>();
-        map_2.put("action", "delete_playlist");
-        map_2.put("username", RealmCommands.getMeta(realm,"username"));
-        map_2.put("id", String.valueOf(id));
-        Volley.doPostRequest(this, Constant.API_ENDPOINT, map_2, new Runnable() {
+        HashMap<String,String> map = new HashMap<>();
+        map.put("action", "delete_playlist");
+        map.put("username", RealmCommands.getMeta(realm,"username"));
+        map.put("id", String.valueOf(id));
+        Volley.doPostRequest(this, Constant.API_ENDPOINT, map, new Runnable() {
             @Override
             public void run() {
                 // do nothing
@@ -218,7 +215,7 @@ public class ImportPlaylistActivity extends AppCompatActivity implements ImportP
         Log.i("rrLOG"," size="+RealmCommands.getPlayLists(realm,null).size());
         if (dataList.isEmpty()) moveAhead();
         for (int i = 0; i < dataList.size(); i++) {
-            current_playlist_id = String.valueOf(dataList.get(i).getPlaylist().getId());
+            currentPlaylistId = String.valueOf(dataList.get(i).getPlaylist().getId());
             final int finalI = i;
             RealmCommands.insertPlaylist(realm, dataList.get(i).getPlaylist(), dataList.get(i).getChannels(),
                     new Runnable() {
@@ -266,7 +263,7 @@ public class ImportPlaylistActivity extends AppCompatActivity implements ImportP
                 finish();
             }else {
                 if(getIntent().hasExtra("reset")){
-                    RealmCommands.insertMetaData(realm, "current_playlist", current_playlist_id);
+                    RealmCommands.insertMetaData(realm, "current_playlist", currentPlaylistId);
                 }
                 startActivity(new Intent(this, HomeActivity.class));
                 finish();
@@ -280,7 +277,7 @@ public class ImportPlaylistActivity extends AppCompatActivity implements ImportP
     @Override
     public void onReimportComplete(Playlist playlist, ArrayList<Channel> channels) {
 
-        ReimportedCounts++;
+        reimportedCount++;
 
         DataModel model = new DataModel();
         if(channels.size()==0){
@@ -291,7 +288,7 @@ public class ImportPlaylistActivity extends AppCompatActivity implements ImportP
             model.setPlaylist(playlist);
             dataList.add(model);
         }
-        if(ReimportedCounts==PlaylistCounts){
+        if(reimportedCount==playlistCount){
             insertPlaylist();
         }
     }
