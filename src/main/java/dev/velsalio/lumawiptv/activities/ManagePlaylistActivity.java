@@ -8,7 +8,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -72,7 +71,7 @@ public class ManagePlaylistActivity extends AppCompatActivity implements MyPlayl
         tabLayout.setupWithViewPager(viewPager);
 
         appAds = new AppAds();
-        appAds.loadBannerAds(this,(FrameLayout) findViewById(R.id.bottomBanner));
+        appAds.loadBannerAds(this,findViewById(R.id.bottomBanner));
 
         dialog = new Dialog(getSupportFragmentManager());
     }
@@ -329,7 +328,7 @@ public class ManagePlaylistActivity extends AppCompatActivity implements MyPlayl
     }
 
     public static void showKeyboardFrom(Context context) {
-        InputMethodManager imm = (InputMethodManager) context.getSystemService(context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         }

@@ -2,7 +2,6 @@ package dev.velsalio.lumawiptv.activities;
 
 import android.net.Uri;
 import android.os.Bundle;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -47,7 +46,7 @@ public class PlayerActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new RelatedChannelsAdapter(this, related));
 
-        new AppAds().loadBannerAds(this, (FrameLayout) findViewById(R.id.bottomBanner));
+        new AppAds().loadBannerAds(this, findViewById(R.id.bottomBanner));
 
         onClickChannel(channel.getUrl());
     }
