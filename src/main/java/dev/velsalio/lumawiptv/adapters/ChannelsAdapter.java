@@ -273,10 +273,10 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.ItemVi
         LinearLayout parent;
         ItemViewHolder(View itemView, final int type) {
             super(itemView);
-            this.logo = (ImageView)itemView.findViewById(R.id.channelLogo);
-            this.title = (TextView)itemView.findViewById(R.id.channelTitle);
-            this.category = (TextView)itemView.findViewById(R.id.channelCategory);
-            this.parent = (LinearLayout)itemView.findViewById(R.id.channelParent);
+            this.logo = itemView.findViewById(R.id.channelLogo);
+            this.title = itemView.findViewById(R.id.channelTitle);
+            this.category = itemView.findViewById(R.id.channelCategory);
+            this.parent = itemView.findViewById(R.id.channelParent);
         }
     }
 }

@@ -277,10 +277,10 @@ public class ChannelsGridAdapter extends RecyclerView.Adapter<ChannelsGridAdapte
         LinearLayout parent;
         ItemViewHolder(View itemView, final int type) {
             super(itemView);
-            this.logo = (ImageView)itemView.findViewById(R.id.channelLogo);
-            this.title = (TextView)itemView.findViewById(R.id.channelTitle);
+            this.logo = itemView.findViewById(R.id.channelLogo);
+            this.title = itemView.findViewById(R.id.channelTitle);
             // The grid layout uses vChannelParent as the touch target for clicks and long presses.
-            this.parent = (LinearLayout)itemView.findViewById(R.id.vChannelParent);
+            this.parent = itemView.findViewById(R.id.vChannelParent);
         }
     }
 }

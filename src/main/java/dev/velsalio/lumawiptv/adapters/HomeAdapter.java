@@ -56,17 +56,17 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ItemViewHolder
      * matches drop out of the list.
      */
     public void doSearch(String query) {
-        RealmResults<Channel> allChannels1 = allChannels.where().contains("name", query, Case.INSENSITIVE).findAll();
+        RealmResults<Channel> matches = allChannels.where().contains("name", query, Case.INSENSITIVE).findAll();
         // Clears and refills the map passed to the constructor, so the caller's map changes too.
         channels.clear();
-        for (int i = 0; i < allChannels1.size(); i++) {
-            if (!channels.containsKey(allChannels1.get(i).getCategory())) {
-                channels.put(allChannels1.get(i).getCategory(), new ArrayList<>());
+        for (int i = 0; i < matches.size(); i++) {
+            if (!channels.containsKey(matches.get(i).getCategory())) {
+                channels.put(matches.get(i).getCategory(), new ArrayList<>());
             }
-            channels.get(allChannels1.get(i).getCategory()).add(allChannels1.get(i));
+            channels.get(matches.get(i).getCategory()).add(matches.get(i));
         }
         // One row per distinct category among the matches, sorted A to Z.
-        categories = allChannels1.where().distinct("category").sort("category", Sort.ASCENDING).findAll();
+        categories = matches.where().distinct("category").sort("category", Sort.ASCENDING).findAll();
         // Both the row count and the row contents change, so the whole list is refreshed.
         notifyDataSetChanged();
     }

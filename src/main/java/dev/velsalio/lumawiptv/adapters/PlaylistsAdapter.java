@@ -71,21 +71,21 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<PlaylistsAdapter.Item
     }
 
     @Override
-    public void onBindViewHolder(final ItemViewHolder playlist, final int position) {
+    public void onBindViewHolder(final ItemViewHolder holder, final int position) {
         final Playlist data = playlists.get(position);
         if (position == 0 && haveSelectedPlaylist) {
-            playlist.parent.setBackgroundColor(context.getResources().getColor(R.color.playlist_selected_bg));
+            holder.parent.setBackgroundColor(context.getResources().getColor(R.color.playlist_selected_bg));
         } else {
-            playlist.parent.setBackgroundColor(Color.TRANSPARENT);
+            holder.parent.setBackgroundColor(Color.TRANSPARENT);
         }
 
-        playlist.timestamp.setText(getDate(data.getTimestamp()));
-        playlist.title.setText(data.getTitle());
-        playlist.url.setText(data.getPlaylistUrl());
-        playlist.editTitle.setText(data.getTitle());
-        playlist.editUrl.setText(data.getPlaylistUrl());
+        holder.timestamp.setText(getDate(data.getTimestamp()));
+        holder.title.setText(data.getTitle());
+        holder.url.setText(data.getPlaylistUrl());
+        holder.editTitle.setText(data.getTitle());
+        holder.editUrl.setText(data.getPlaylistUrl());
 
-        playlist.editTitle.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        holder.editTitle.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
@@ -96,34 +96,34 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<PlaylistsAdapter.Item
             }
         });
 
-        playlist.save.setOnClickListener(new View.OnClickListener() {
+        holder.save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                editDialog(false, playlist);
+                editDialog(false, holder);
                 onFragmentInteractionListener.onSavePlaylistInfo(
                         data.getId(),
-                        playlist.editTitle.getText().toString(),
-                        playlist.editUrl.getText().toString()
+                        holder.editTitle.getText().toString(),
+                        holder.editUrl.getText().toString()
                 );
                 onFragmentInteractionListener.hideSoftKeyboard();
             }
         });
 
-        playlist.cancel.setOnClickListener(new View.OnClickListener() {
+        holder.cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                editDialog(false, playlist);
+                editDialog(false, holder);
                 onFragmentInteractionListener.hideSoftKeyboard();
             }
         });
 
-        playlist.subMenu.setOnClickListener(new View.OnClickListener() {
+        holder.subMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (data.getPassword() != null && !data.getPassword().isEmpty())
-                    getProtectedSubMenus(data.getId(), playlist, position, playlists.get(position)).showAsAnchorLeftTop(playlist.subMenu);
+                    getProtectedSubMenus(data.getId(), holder, position, playlists.get(position)).showAsAnchorLeftTop(holder.subMenu);
                 else
-                    getSubMenus(data.getId(), playlist, position).showAsAnchorLeftTop(playlist.subMenu);
+                    getSubMenus(data.getId(), holder, position).showAsAnchorLeftTop(holder.subMenu);
             }
         });
     }
@@ -192,27 +192,27 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<PlaylistsAdapter.Item
         dialogFragment = progressBuilder.show(fragmentManager);
     }
 
-    private void editDialog(boolean visible, ItemViewHolder playlist) {
+    private void editDialog(boolean visible, ItemViewHolder holder) {
         if (visible) {
             if (previousItemEdit != null) {
                 editDialog(false, previousItemEdit);
             }
 
             addPlaylistBtn.setVisibility(View.GONE);
-            playlist.infoEdit.setVisibility(View.VISIBLE);
-            playlist.infoEdiBtns.setVisibility(View.VISIBLE);
-            playlist.info.setVisibility(View.GONE);
-            playlist.subMenu.setVisibility(View.GONE);
+            holder.infoEdit.setVisibility(View.VISIBLE);
+            holder.infoEditBtns.setVisibility(View.VISIBLE);
+            holder.info.setVisibility(View.GONE);
+            holder.subMenu.setVisibility(View.GONE);
 
-            previousItemEdit = playlist;
-            playlist.editTitle.requestFocus();
+            previousItemEdit = holder;
+            holder.editTitle.requestFocus();
         } else {
             addPlaylistBtn.setVisibility(View.VISIBLE);
 
-            playlist.infoEdit.setVisibility(View.GONE);
-            playlist.infoEdiBtns.setVisibility(View.GONE);
-            playlist.info.setVisibility(View.VISIBLE);
-            playlist.subMenu.setVisibility(View.VISIBLE);
+            holder.infoEdit.setVisibility(View.GONE);
+            holder.infoEditBtns.setVisibility(View.GONE);
+            holder.info.setVisibility(View.VISIBLE);
+            holder.subMenu.setVisibility(View.VISIBLE);
         }
     }
 
@@ -315,25 +315,25 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<PlaylistsAdapter.Item
         TextView title, url;
         EditText editTitle;
         TextView editUrl, timestamp;
-        LinearLayout info, infoEdiBtns, infoEdit;
+        LinearLayout info, infoEditBtns, infoEdit;
         LinearLayout parent;
         ImageView subMenu;
         Button save, cancel;
 
         ItemViewHolder(View view, int viewType) {
             super(view);
-            title = (TextView) view.findViewById(R.id.playlistName);
-            url = (TextView) view.findViewById(R.id.playlistUrl);
-            editTitle = (EditText) view.findViewById(R.id.playlistNameEdit);
+            title = view.findViewById(R.id.playlistName);
+            url = view.findViewById(R.id.playlistUrl);
+            editTitle = view.findViewById(R.id.playlistNameEdit);
             editUrl = view.findViewById(R.id.playlistUrlEdit);
-            info = (LinearLayout) view.findViewById(R.id.playListInfo);
-            infoEdiBtns = (LinearLayout) view.findViewById(R.id.playListInfoEditBtns);
-            infoEdit = (LinearLayout) view.findViewById(R.id.playListInfoEdit);
+            info = view.findViewById(R.id.playListInfo);
+            infoEditBtns = view.findViewById(R.id.playListInfoEditBtns);
+            infoEdit = view.findViewById(R.id.playListInfoEdit);
             save = view.findViewById(R.id.playListInfoEditSave);
             cancel = view.findViewById(R.id.playListInfoEditCancel);
             subMenu = view.findViewById(R.id.playlistSubMenu);
-            parent = (LinearLayout) view.findViewById(R.id.playlistParent);
-            timestamp = (TextView) view.findViewById(R.id.playlistTimeStamp);
+            parent = view.findViewById(R.id.playlistParent);
+            timestamp = view.findViewById(R.id.playlistTimeStamp);
         }
     }
 

@@ -81,10 +81,10 @@ public class RelatedChannelsAdapter extends RecyclerView.Adapter<RelatedChannels
 
         ItemViewHolder(View view, int viewType) {
             super(view);
-            logo = (ImageView) view.findViewById(R.id.channelLogo);
-            title = (TextView) view.findViewById(R.id.channelTitle);
-            category = (TextView) view.findViewById(R.id.channelCategory);
-            parent = (LinearLayout) view.findViewById(R.id.channelParent);
+            logo = view.findViewById(R.id.channelLogo);
+            title = view.findViewById(R.id.channelTitle);
+            category = view.findViewById(R.id.channelCategory);
+            parent = view.findViewById(R.id.channelParent);
         }
     }
 
