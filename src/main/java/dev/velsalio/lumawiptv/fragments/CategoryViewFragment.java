@@ -103,8 +103,8 @@ public class CategoryViewFragment extends Fragment {
 
         // Both adapters share the same results and each keeps its own country filter, so both are
         // updated on every tab change.
-        channelsAdapter = new ChannelsAdapter(getContext(),channels,CategoryViewFragment.this);
-        channelsGridAdapter = new ChannelsGridAdapter(getContext(),channels,CategoryViewFragment.this);
+        channelsAdapter = new ChannelsAdapter(getContext(),channels,this);
+        channelsGridAdapter = new ChannelsGridAdapter(getContext(),channels,this);
 
         // Tab 0 is always "ALL", and tab i+1 maps to langs[i]. With langs [IN, US] the tabs are
         // ALL, IN, US, and each tag holds that representative Channel.
@@ -243,7 +243,7 @@ public class CategoryViewFragment extends Fragment {
     public OnFragmentInteractionListener mListener;
 
     public interface OnFragmentInteractionListener {
-        void onClickChannel(int position);
+        void onClickChannel(int channelId);
     }
 
     /**

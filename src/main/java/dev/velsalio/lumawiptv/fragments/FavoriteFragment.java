@@ -247,7 +247,7 @@ public class FavoriteFragment extends Fragment {
     public OnFragmentInteractionListener mListener;
 
     public interface OnFragmentInteractionListener {
-        void onClickChannel(int position);
+        void onClickChannel(int channelId);
     }
 
     public void filterLangTabs(RealmResults<Channel> langs) {

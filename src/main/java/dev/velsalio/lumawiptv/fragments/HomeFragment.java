@@ -33,7 +33,7 @@ import java.util.List;
 public class HomeFragment extends Fragment {
 
     private HomeAdapter homeAdapter;
-    private HashMap<String,List<Channel>> hashMap = new HashMap<>();
+    private HashMap<String,List<Channel>> channelsByCategory = new HashMap<>();
 
     private Realm realm;
     RealmResults<Channel> channels;
@@ -47,9 +47,7 @@ public class HomeFragment extends Fragment {
     }
 
     public static HomeFragment newInstance() {
-        HomeFragment fragment = new HomeFragment();
-        Bundle args = new Bundle();
-        return fragment;
+        return new HomeFragment();
     }
 
     @Override
@@ -81,14 +79,14 @@ public class HomeFragment extends Fragment {
                 .isNotEmpty("category")
                 .sort("category", Sort.ASCENDING).findAll();
         // Group channels by category, afresh each time the view is built
-        hashMap.clear();
+        channelsByCategory.clear();
         for(int i = 0; i < channels.size(); i++){
             // Each category gets its list the first time it is seen, and channels are added in
             // query order. Categories News, News, Sports give {News: [a, b], Sports: [c]}.
-            if(!hashMap.containsKey(channels.get(i).getCategory())){
-                hashMap.put(channels.get(i).getCategory(), new ArrayList<Channel>());
+            if(!channelsByCategory.containsKey(channels.get(i).getCategory())){
+                channelsByCategory.put(channels.get(i).getCategory(), new ArrayList<Channel>());
             }
-            hashMap.get(channels.get(i).getCategory()).add(channels.get(i));
+            channelsByCategory.get(channels.get(i).getCategory()).add(channels.get(i));
         }
         // One Channel per distinct category, sorted ascending, gives the row order for the
         // adapter.
@@ -97,7 +95,7 @@ public class HomeFragment extends Fragment {
         fragLoading.setVisibility(View.GONE);
         // onAttach runs before onCreateView and either sets mListener or throws, so the listener
         // passed here is non-null.
-        homeAdapter = new HomeAdapter(getContext(), hashMap, categories, channels, mListener, HomeFragment.this);
+        homeAdapter = new HomeAdapter(getContext(), channelsByCategory, categories, channels, mListener, this);
         recyclerView.setAdapter(homeAdapter);
         homeAdapter.notifyDataSetChanged();
 
@@ -115,11 +113,11 @@ public class HomeFragment extends Fragment {
         super.onAttach(context);
         // A host activity that does not implement the interface makes attaching fail with a
         // RuntimeException.
-        if (context instanceof HomeFragment.OnFragmentInteractionListener) {
-            mListener = (HomeFragment.OnFragmentInteractionListener) context;
+        if (context instanceof OnFragmentInteractionListener) {
+            mListener = (OnFragmentInteractionListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnServerResponse");
+                    + " must implement OnFragmentInteractionListener");
         }
     }
 
@@ -135,10 +133,10 @@ public class HomeFragment extends Fragment {
      * to the activity and potentially other fragments contained in that
      * activity.
      */
-    public HomeFragment.OnFragmentInteractionListener mListener;
+    public OnFragmentInteractionListener mListener;
 
     public interface OnFragmentInteractionListener {
-        void onClickChannel(int position);
+        void onClickChannel(int channelId);
         void seeAllChannels(String category);
     }
 

@@ -244,7 +244,7 @@ public class MyPlaylistFragment extends Fragment {
 
         public void onDeletePlaylist(int playlistId);
 
-        public void onSavePlaylistInfo(int playlistId, String playlistName, String EPGUrl);
+        public void onSavePlaylistInfo(int playlistId, String playlistName, String playlistUrl);
 
         public void onSetPlaylistPassword(int playlistId);
 
