@@ -214,20 +214,17 @@ public class AppAds {
      * looked up for HomeActivity, PlayerActivity and ManagePlaylistActivity.
      */
     private AdSize getAdSize(Context context) {
-        AdSize adSize;
-
-        Display defaultDisplay = null;
+        Display display = null;
 
         if (context instanceof HomeActivity) {
-            defaultDisplay = ((HomeActivity) context).getWindowManager().getDefaultDisplay();
+            display = ((HomeActivity) context).getWindowManager().getDefaultDisplay();
         } else if (context instanceof PlayerActivity) {
-            defaultDisplay = ((PlayerActivity) context).getWindowManager().getDefaultDisplay();
+            display = ((PlayerActivity) context).getWindowManager().getDefaultDisplay();
         } else if (context instanceof ManagePlaylistActivity) {
-            defaultDisplay = ((ManagePlaylistActivity) context).getWindowManager().getDefaultDisplay();
+            display = ((ManagePlaylistActivity) context).getWindowManager().getDefaultDisplay();
         }
 
         // Determine the screen width (less decorations) to use for the ad width.
-        Display display = defaultDisplay;
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
@@ -235,9 +232,7 @@ public class AppAds {
 
         float adWidthPixels = outMetrics.widthPixels;
 
-        float adWidth = (adWidthPixels / density);
-        adSize =
-                AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, (int) adWidth);
-        return adSize;
+        float adWidth = adWidthPixels / density;
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, (int) adWidth);
     }
 }

@@ -121,10 +121,10 @@ public class Dialog {
                 .setInputShowKeyboard(true)
                 .setInputEmoji(false)
                 .setInputCounter(length)
-                .configInput((params -> {
+                .configInput(params -> {
                     params.styleText = Typeface.BOLD;
                     params.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
-                }))
+                })
                 .setNegative(negativeLabel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

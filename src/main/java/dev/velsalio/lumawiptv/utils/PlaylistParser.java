@@ -24,7 +24,7 @@ public class PlaylistParser {
      * becomes a channel and clears isInfo, so only that line makes a channel.
      */
     public void processData(String data) {
-        Channel temp = new Channel();
+        Channel channel = new Channel();
         Log.i("rrLOG", data);
         if (data.contains("EXTINF")) {
             Log.i("rrLOG", "info");
@@ -48,47 +48,46 @@ public class PlaylistParser {
                 data = data.replace("#EXTINF:-1 ", "");
                 // Splitting on a quote plus space leaves one key="value per piece. For example,
                 // tvg-id="a" group-title="News",Ch gives tvg-id="a and group-title="News",Ch.
-                String[] dataAr = data.split("\" ");
-                for (int i = 0; i < dataAr.length; i++) {
-                    if (dataAr[i].contains("tvg-id")) {
-                        tvgId = dataAr[i];
+                String[] attributes = data.split("\" ");
+                for (int i = 0; i < attributes.length; i++) {
+                    if (attributes[i].contains("tvg-id")) {
+                        tvgId = attributes[i];
                         tvgId = tvgId.replace("tvg-id=\"", "");
                         tvgId = tvgId.replace("\"", "");
-                    } else if (dataAr[i].contains("tvg-name")) {
-                        tvgName = dataAr[i];
+                    } else if (attributes[i].contains("tvg-name")) {
+                        tvgName = attributes[i];
                         tvgName = tvgName.replace("tvg-name=\"", "");
                         tvgName = tvgName.replace("\"", "");
-                    } else if (dataAr[i].contains("tvg-language")) {
-                        tvgLanguage = dataAr[i];
+                    } else if (attributes[i].contains("tvg-language")) {
+                        tvgLanguage = attributes[i];
                         tvgLanguage = tvgLanguage.replace("tvg-language=\"", "");
                         tvgLanguage = tvgLanguage.replace("\"", "");
-                    } else if (dataAr[i].contains("tvg-logo")) {
-                        tvgLogo = dataAr[i];
+                    } else if (attributes[i].contains("tvg-logo")) {
+                        tvgLogo = attributes[i];
                         tvgLogo = tvgLogo.replace("tvg-logo=\"", "");
                         tvgLogo = tvgLogo.replace("\"", "");
-                    } else if (dataAr[i].contains("tvg-country")) {
-                        tvgCountry = dataAr[i];
+                    } else if (attributes[i].contains("tvg-country")) {
+                        tvgCountry = attributes[i];
                         tvgCountry = tvgCountry.replace("tvg-country=\"", "");
                         tvgCountry = tvgCountry.replace("\"", "");
-                    } else if (dataAr[i].contains("tvg-url")) {
-                        tvgUrl = dataAr[i];
+                    } else if (attributes[i].contains("tvg-url")) {
+                        tvgUrl = attributes[i];
                         tvgUrl = tvgUrl.replace("tvg-url=\"", "");
                         tvgUrl = tvgUrl.replace("\"", "");
-                    } else if (dataAr[i].contains("group-title")) {
-                        tvgGroup = dataAr[i];
+                    } else if (attributes[i].contains("group-title")) {
+                        tvgGroup = attributes[i];
                         tvgGroup = tvgGroup.replace("group-title=\"", "");
                         tvgGroup = tvgGroup.replace("\"", "");
                         // The last piece still carries ",title". Cutting at the first comma turns
                         // News,Ch into News.
-                        String[] temp1=tvgGroup.split(",");
-                        tvgGroup=temp1[0];
+                        tvgGroup=tvgGroup.split(",")[0];
                     }
                 }
             }
         } else if (isInfo && !data.trim().isEmpty() && !data.startsWith("#")) {
             // Here data is the stream URL line following the EXTINF line.
-            temp.set(tvgId,tvgName,tvgCountry,tvgLanguage,tvgLogo,tvgGroup,data);
-            channels.add(temp);
+            channel.set(tvgId,tvgName,tvgCountry,tvgLanguage,tvgLogo,tvgGroup,data);
+            channels.add(channel);
             isInfo = false;
             Log.i("rrLOG", "url");
         }

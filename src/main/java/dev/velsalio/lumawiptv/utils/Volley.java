@@ -27,8 +27,7 @@ public class Volley {
     private static String resultBG;
 
     private static void setResult(String res) {
-        String tag = "rrLOG";
-        Log.i(tag, res);
+        Log.i("rrLOG", res);
         result = res;
     }
 
@@ -51,8 +50,7 @@ public class Volley {
 
 
     private static void setResultBG(String res) {
-        String tag = "rrLOG";
-        largeLog(tag, "BG Result=" + res);
+        largeLog("rrLOG", "BG Result=" + res);
         resultBG = res;
     }
 
@@ -84,10 +82,10 @@ public class Volley {
 
                 }, new ErrorListener(activity) {
             @Override
-            public void clientErrors(int error_code) {
-                Log.v("Error message", String.valueOf(error_code));
+            public void clientErrors(int statusCode) {
+                Log.v("Error message", String.valueOf(statusCode));
                 // Only 400 and 401 show a dialog; any other code is only logged.
-                switch (error_code) {
+                switch (statusCode) {
                     case 400:
                         getErrorText().setText("ERR:400");
 
@@ -163,9 +161,9 @@ public class Volley {
 
                 }, new ErrorListener(context) {
             @Override
-            public void clientErrors(int error_code) {
-                Log.v("Error message", String.valueOf(error_code));
-                switch (error_code) {
+            public void clientErrors(int statusCode) {
+                Log.v("Error message", String.valueOf(statusCode));
+                switch (statusCode) {
                     case 400:
                         getErrorText().setText("ERR:400");
 
