@@ -77,13 +77,13 @@ public class ChannelsHomeGridAdapter extends RecyclerView.Adapter<ChannelsHomeGr
 
     @NonNull
     @Override
-    public ChannelsHomeGridAdapter.ItemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public ItemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_channel_grid, parent, false);
-        return new ChannelsHomeGridAdapter.ItemViewHolder(v, viewType);
+        return new ItemViewHolder(v, viewType);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ChannelsHomeGridAdapter.ItemViewHolder viewHolder, final int position) {
+    public void onBindViewHolder(@NonNull ItemViewHolder viewHolder, final int position) {
         // setClipToOutline exists only from API 21. On older devices the logo is drawn without
         // clipping.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -127,7 +127,7 @@ public class ChannelsHomeGridAdapter extends RecyclerView.Adapter<ChannelsHomeGr
      * Builds a one-item menu, so position 0 is the only selectable entry.
      */
     private PowerMenu addToFav(final Channel channel) {
-        PowerMenu.Builder builder = new PowerMenu.Builder(context)
+        return new PowerMenu.Builder(context)
                 .addItem(new PowerMenuItem(context.getResources().getString(R.string.add_to_favorite), false))
                 .setAnimation(MenuAnimation.SHOW_UP_CENTER)
                 .setMenuRadius(10f)
@@ -150,15 +150,15 @@ public class ChannelsHomeGridAdapter extends RecyclerView.Adapter<ChannelsHomeGr
                                 // The channel's playlist id must match at least one stored
                                 // playlist. Otherwise get(0) throws, and a null entry makes
                                 // requireNonNull throw.
-                                Playlist pl = realm.copyFromRealm(
+                                Playlist playlist = realm.copyFromRealm(
                                         Objects.requireNonNull(
                                                 RealmCommands.getPlayLists(realm, String.valueOf(channel.getPlaylistId())).get(0)
                                         )
                                 );
                                 // The owning playlist is flagged as updated along with the
                                 // channel.
-                                pl.setJustUpdated(true);
-                                RealmCommands.updatePlaylistInfo(realm, pl);
+                                playlist.setJustUpdated(true);
+                                RealmCommands.updatePlaylistInfo(realm, playlist);
 
                                 // The server sync runs only after the local Realm write.
                                 syncChannel(channel);
@@ -166,8 +166,8 @@ public class ChannelsHomeGridAdapter extends RecyclerView.Adapter<ChannelsHomeGr
                         }
                     }
                 })
-                .setAutoDismiss(true);
-        return builder.build();
+                .setAutoDismiss(true)
+                .build();
     }
 
     /**
@@ -175,7 +175,7 @@ public class ChannelsHomeGridAdapter extends RecyclerView.Adapter<ChannelsHomeGr
      * and have the same precondition.
      */
     private PowerMenu delFromFav(final Channel channel) {
-        PowerMenu.Builder builder = new PowerMenu.Builder(context)
+        return new PowerMenu.Builder(context)
                 .addItem(new PowerMenuItem(context.getResources().getString(R.string.remove_from_favorite), false))
                 .setAnimation(MenuAnimation.SHOW_UP_CENTER)
                 .setMenuRadius(10f)
@@ -193,21 +193,21 @@ public class ChannelsHomeGridAdapter extends RecyclerView.Adapter<ChannelsHomeGr
                                 channel.setFav(false);
                                 channel.setJustUpdated(true);
                                 RealmCommands.updateChannelInfo(realm, channel);
-                                Playlist pl = realm.copyFromRealm(
+                                Playlist playlist = realm.copyFromRealm(
                                         Objects.requireNonNull(
                                                 RealmCommands.getPlayLists(realm, String.valueOf(channel.getPlaylistId())).get(0)
                                         )
                                 );
-                                pl.setJustUpdated(true);
-                                RealmCommands.updatePlaylistInfo(realm, pl);
+                                playlist.setJustUpdated(true);
+                                RealmCommands.updatePlaylistInfo(realm, playlist);
 
                                 syncChannel(channel);
                             }
                         }
                     }
                 })
-                .setAutoDismiss(true);
-        return builder.build();
+                .setAutoDismiss(true)
+                .build();
     }
 
     /**
@@ -220,14 +220,14 @@ public class ChannelsHomeGridAdapter extends RecyclerView.Adapter<ChannelsHomeGr
             Gson gson = new Gson();
             String data = gson.toJson(channel);
 
-            HashMap<String, String> hashMap = new HashMap<>();
-            hashMap.put("action", "update_channel");
-            hashMap.put("username", RealmCommands.getMeta(realm, "username"));
-            hashMap.put("data", data);
+            HashMap<String, String> params = new HashMap<>();
+            params.put("action", "update_channel");
+            params.put("username", RealmCommands.getMeta(realm, "username"));
+            params.put("data", data);
 
             Log.i("rrLOG", data);
 
-            Volley.doPostRequestInBG(context, Constant.API_ENDPOINT, hashMap, () -> {
+            Volley.doPostRequestInBG(context, Constant.API_ENDPOINT, params, () -> {
                 Volley.getResultBG().equals("0");
             });
         }
